@@ -288,6 +288,8 @@ public class ClientListener implements Runnable {
                             }
                             //Else if it not null we need to check if it got updated or it is deleted
                             else {
+                                // A known client keeps the UUID of its cache entry.
+                                currentClient.setUUID(currentClientCacheEntry.getUUID());
 
                                 //If it's active, that means it exists and it's just an update.
                                 if (currentClientActive)
@@ -323,8 +325,8 @@ public class ClientListener implements Runnable {
                                         clientStructure.setStreet(currentClient.getStreet());
                                         clientStructure.setTimestamp(getCurrentDateTimeStamp());
                                         clientStructure.setType(currentClient.getType());
-                                        // The UUID comes from the cache entry, since nothing in
-                                        // this branch sets a UUID on currentClient.
+                                        // The UUID comes from the cache entry, as it does for
+                                        // currentClient in this branch.
                                         clientStructure.setUserUUID(currentClientCacheEntry.getUUID());
                                         clientStructure.setPhoneNumber(currentClient.getPhoneNumber());
 
