@@ -1,0 +1,77 @@
+package listeners;
+
+import static app.Harness.MESSAGES;
+import static app.Harness.client;
+import static app.Harness.field;
+import static app.Harness.give;
+import static app.Harness.query;
+import static app.Harness.receive;
+import static app.Harness.receiveUntil;
+import static app.Harness.sql;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.Harness;
+
+import java.util.List;
+import java.util.UUID;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class ClientListenerTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        Harness.start();
+    }
+
+    @Test
+    void newUpdatedAndDeletedClientSendUserAndVatMessagesWithItsUuid() throws Exception {
+        JSONObject ann = client(101, "Ann", "Peeters").put("vat_number", "BE0123456789");
+        give("clients", ann);
+        String user = receive(MESSAGES, "<userMessage>", "<lastName>Peeters</lastName>");
+        String uuid = field(user, "userUUID");
+        UUID.fromString(uuid);
+        assertEquals("Ann", field(user, "firstName"));
+        assertEquals("Belgium", field(user, "country"));
+        assertEquals("1", field(user, "entityVersion"));
+        assertEquals("1", field(user, "active"));
+        String vat = receive(MESSAGES, "<vatMessage>", "BE0123456789");
+        assertEquals(uuid, field(vat, "userUuid"));
+
+        give("clients", ann.put("vat_number", "BE0987654321"));
+        user = receive(MESSAGES, "<userMessage>", "<lastName>Peeters</lastName>");
+        assertEquals(uuid, field(user, "userUUID"));
+        assertEquals("2", field(user, "entityVersion"));
+        vat = receive(MESSAGES, "<vatMessage>", "BE0987654321");
+        assertEquals(uuid, field(vat, "userUuid"));
+        assertEquals("2", field(vat, "entityVersion"));
+
+        give("clients", ann.put("is_deleted", true));
+        user = receive(MESSAGES, "<userMessage>", "<lastName>Peeters</lastName>", "<active>0</active>");
+        assertEquals(uuid, field(user, "userUUID"));
+        assertEquals("3", field(user, "entityVersion"));
+        vat = receive(MESSAGES, "<vatMessage>", "BE0987654321", "<active>0</active>");
+        assertEquals(uuid, field(vat, "userUuid"));
+    }
+
+    @Test
+    void clientWithoutContactNamesOrVatNumberTakesNamesFromNameAndSendsNoVat() throws Exception {
+        give("clients", client(102, "", "").put("name", "Jan de Vries"), client(103, "Lies", "Maes").put("vat_number", "BE0111"));
+        List<String> received = receiveUntil(MESSAGES, "<userMessage>", "<lastName>Maes</lastName>");
+        int jan = received.size() - 2;
+        assertEquals("Jan", field(received.get(jan), "firstName"));
+        assertEquals("de Vries", field(received.get(jan), "lastName"));
+    }
+
+    @Test
+    void clientCachedFromAnotherSourceIsMarkedOldAndNotSent() throws Exception {
+        sql("INSERT INTO uuid_cache VALUES (?, ?, ?, ?, ?, NOW(3))", "another-system-104", 104, "User", 1, "new");
+        give("clients", client(104, "Els", "Wouters"), client(105, "Tom", "Claes"));
+        List<String> received = receiveUntil(MESSAGES, "<lastName>Claes</lastName>");
+        assertTrue(received.stream().noneMatch(message -> message.contains("Wouters")), received.toString());
+        assertEquals("old", query("SELECT source FROM uuid_cache WHERE local_id = ?", 104));
+    }
+}

@@ -1,0 +1,49 @@
+package listeners;
+
+import static app.Harness.MESSAGES;
+import static app.Harness.client;
+import static app.Harness.field;
+import static app.Harness.give;
+import static app.Harness.receive;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import app.Harness;
+
+import java.util.UUID;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class CreditListenerTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        Harness.start();
+    }
+
+    @Test
+    void newChangedAndDeletedCreditArePublishedForItsClient() throws Exception {
+        give("clients", client(121, "Bart", "Smets"));
+        String userUuid = field(receive(MESSAGES, "<userMessage>", "<lastName>Smets</lastName>"), "userUUID");
+
+        give("credits", "{'id': 421, 'client_id': 121, 'amount': 25.5, 'public_notes': 'Damaged chair', 'is_deleted': false}");
+        String created = receive(MESSAGES, "<creditMessage>", "Damaged chair");
+        String uuid = field(created, "uuid");
+        UUID.fromString(uuid);
+        assertEquals(userUuid, field(created, "userUuid"));
+        assertEquals("25.5", field(created, "amount"));
+        assertEquals("1", field(created, "entityVersion"));
+        assertEquals("1", field(created, "active"));
+
+        give("credits", "{'id': 421, 'client_id': 121, 'amount': 30, 'public_notes': 'Damaged chair, refunded', 'is_deleted': false}");
+        String changed = receive(MESSAGES, "<creditMessage>", "Damaged chair, refunded");
+        assertEquals(uuid, field(changed, "uuid"));
+        assertEquals("30", field(changed, "amount"));
+        assertEquals("2", field(changed, "entityVersion"));
+
+        give("credits", "{'id': 421, 'client_id': 121, 'amount': 30, 'public_notes': 'Damaged chair, refunded', 'is_deleted': true}");
+        String deleted = receive(MESSAGES, "<creditMessage>", "Damaged chair, refunded", "<active>0</active>");
+        assertEquals(uuid, field(deleted, "uuid"));
+        assertEquals("3", field(deleted, "entityVersion"));
+    }
+}
