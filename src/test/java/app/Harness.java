@@ -76,23 +76,16 @@ public class Harness {
         return output.toString(StandardCharsets.UTF_8);
     }
 
-    /** Runs a statement on the program's database. */
-    public static void sql(String statement, Object... values) throws Exception {
+    /** Runs a statement on the program's database; a query gives the first column of its first row. */
+    public static String sql(String statement, Object... values) throws Exception {
         try (Connection connection = connect(); PreparedStatement prepared = connection.prepareStatement(statement)) {
             for (int i = 0; i < values.length; i++) {
                 prepared.setObject(i + 1, values[i]);
             }
-            prepared.execute();
-        }
-    }
-
-    /** The first column of the first row a query gives. */
-    public static String query(String statement, Object... values) throws Exception {
-        try (Connection connection = connect(); PreparedStatement prepared = connection.prepareStatement(statement)) {
-            for (int i = 0; i < values.length; i++) {
-                prepared.setObject(i + 1, values[i]);
+            if (!prepared.execute()) {
+                return null;
             }
-            ResultSet result = prepared.executeQuery();
+            ResultSet result = prepared.getResultSet();
             return result.next() ? result.getString(1) : null;
         }
     }
@@ -137,6 +130,12 @@ public class Harness {
     public static JSONObject client(int id, String firstName, String lastName) {
         return new JSONObject("{'id': " + id + ", 'name': '" + firstName + " " + lastName + "', 'country_id': 56, 'is_deleted': false, "
                 + "'contacts': [{'first_name': '" + firstName + "', 'last_name': '" + lastName + "', 'email': 'mail@example.com', 'phone': '0470'}]}");
+    }
+
+    /** Gives a new client and returns the UUID its userMessage carries. */
+    public static String publishedClient(int id, String firstName, String lastName) throws Exception {
+        give("clients", client(id, firstName, lastName));
+        return field(receive(MESSAGES, "<userMessage>", "<lastName>" + lastName + "</lastName>"), "userUUID");
     }
 
     /**

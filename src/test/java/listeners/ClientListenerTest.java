@@ -4,7 +4,6 @@ import static app.Harness.MESSAGES;
 import static app.Harness.client;
 import static app.Harness.field;
 import static app.Harness.give;
-import static app.Harness.query;
 import static app.Harness.receive;
 import static app.Harness.receiveUntil;
 import static app.Harness.sql;
@@ -72,6 +71,6 @@ class ClientListenerTest {
         give("clients", client(104, "Els", "Wouters"), client(105, "Tom", "Claes"));
         List<String> received = receiveUntil(MESSAGES, "<lastName>Claes</lastName>");
         assertTrue(received.stream().noneMatch(message -> message.contains("Wouters")), received.toString());
-        assertEquals("old", query("SELECT source FROM uuid_cache WHERE local_id = ?", 104));
+        assertEquals("old", sql("SELECT source FROM uuid_cache WHERE local_id = ?", 104));
     }
 }

@@ -1,9 +1,9 @@
 package listeners;
 
 import static app.Harness.MESSAGES;
-import static app.Harness.client;
 import static app.Harness.field;
 import static app.Harness.give;
+import static app.Harness.publishedClient;
 import static app.Harness.receive;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -23,8 +23,7 @@ class CreditListenerTest {
 
     @Test
     void newChangedAndDeletedCreditArePublishedForItsClient() throws Exception {
-        give("clients", client(121, "Bart", "Smets"));
-        String userUuid = field(receive(MESSAGES, "<userMessage>", "<lastName>Smets</lastName>"), "userUUID");
+        String userUuid = publishedClient(121, "Bart", "Smets");
 
         give("credits", "{'id': 421, 'client_id': 121, 'amount': 25.5, 'public_notes': 'Damaged chair', 'is_deleted': false}");
         String created = receive(MESSAGES, "<creditMessage>", "Damaged chair");

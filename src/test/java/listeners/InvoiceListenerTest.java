@@ -1,9 +1,9 @@
 package listeners;
 
 import static app.Harness.MESSAGES;
-import static app.Harness.client;
 import static app.Harness.field;
 import static app.Harness.give;
+import static app.Harness.publishedClient;
 import static app.Harness.receive;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -23,8 +23,7 @@ class InvoiceListenerTest {
 
     @Test
     void newAndUpdatedInvoiceCarryLinkMailSuccessAndUserUuid() throws Exception {
-        give("clients", client(111, "Sara", "Jacobs"));
-        String userUuid = field(receive(MESSAGES, "<userMessage>", "<lastName>Jacobs</lastName>"), "userUUID");
+        String userUuid = publishedClient(111, "Sara", "Jacobs");
 
         give("invoices", "{'id': 211, 'client_id': 111, 'invitations': [{'link': 'http://localhost/invoice/211', 'sent_date': '2026-12-01'}]}");
         String created = receive(MESSAGES, "<invoiceMessage>", "/invoice/211<");
@@ -43,8 +42,7 @@ class InvoiceListenerTest {
 
     @Test
     void invoiceThatWasNotSentHasNoMailSuccess() throws Exception {
-        give("clients", client(112, "Wim", "Goossens"));
-        receive(MESSAGES, "<userMessage>", "<lastName>Goossens</lastName>");
+        publishedClient(112, "Wim", "Goossens");
         give("invoices", "{'id': 212, 'client_id': 112, 'invitations': [{'link': 'http://localhost/invoice/212', 'sent_date': null}]}");
         assertEquals("0", field(receive(MESSAGES, "<invoiceMessage>", "/invoice/212<"), "mailSucces"));
     }

@@ -3,9 +3,9 @@ package listeners;
 import static app.Harness.MESSAGES;
 import static app.Harness.field;
 import static app.Harness.give;
-import static app.Harness.query;
 import static app.Harness.receive;
 import static app.Harness.receiveUntil;
+import static app.Harness.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -30,7 +30,7 @@ class ProductListenerTest {
         String created = receive(MESSAGES, "<productMessage>", "<name>Chair</name>");
         String uuid = field(created, "uuid");
         UUID.fromString(uuid);
-        assertEquals(uuid, query("SELECT uuid FROM uuid_cache WHERE local_id = ?", 301));
+        assertEquals(uuid, sql("SELECT uuid FROM uuid_cache WHERE local_id = ?", 301));
         assertEquals("Oak chair", field(created, "description"));
         assertEquals(12.5, Double.parseDouble(field(created, "price")));
         assertEquals("1", field(created, "entityVersion"));
