@@ -8,17 +8,18 @@ import java.sql.SQLException;
 import models.UUIDCacheEntry;
 
 /**
- * The UUID cache: the UUID, version and source of each published record, by its local id.
+ * The UUID cache: the UUID, version and source of each published record, by its local id and entity type.
  */
 public class UUIDCacheDAO {
 
     /**
-     * Returns null when no record with this local id was cached.
+     * Returns null when no record of this entity type with this local id was cached.
      */
-    public static UUIDCacheEntry getCacheEntryByLocalID(Integer localId) throws SQLException {
+    public static UUIDCacheEntry getCacheEntryByLocalID(Integer localId, String entityType) throws SQLException {
         try (Connection connection = Database.getConnection();
-             PreparedStatement statement = connection.prepareStatement("SELECT * FROM uuid_cache WHERE local_id = ?")) {
+             PreparedStatement statement = connection.prepareStatement("SELECT * FROM uuid_cache WHERE local_id = ? AND entity_type = ?")) {
             statement.setInt(1, localId);
+            statement.setString(2, entityType);
             ResultSet result = statement.executeQuery();
             if (!result.next()) {
                 return null;

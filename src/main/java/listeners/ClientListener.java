@@ -35,9 +35,9 @@ public class ClientListener implements Runnable {
 
 
     /**
-     * The cycle order matters. Read the stored check time, fetch clients changed since then, store
-     * the current time, then process the batch. InterruptedException is declared but never thrown
-     * from here, because the outer catch takes every exception.
+     * The cycle order matters. Take the current time, fetch clients changed since the stored check
+     * time, process the batch, then store the time taken. InterruptedException is declared but never
+     * thrown from here, because the outer catch takes every exception.
      */
     public void StartListening() throws InterruptedException {
 
@@ -58,16 +58,12 @@ public class ClientListener implements Runnable {
 
                 try {
 
+                    //Take the new check time before the API call, so that a change made during the call is asked for again
+                    clientLastCheck.setUnixTime(Instant.now().getEpochSecond());
+
                     //Get the data from the API
                     clientJSON = new JSONObject(ClientAPI.GetAllClientsSinceLastCheck(
                             LastCheckDAO.getLastUnixTimeOfEntityType("Client")));
-
-                    //Update the last check to current time and save it in the database
-                    clientLastCheck.setUnixTime(Instant.now().getEpochSecond());
-                    // The new check time is stored before any client is handled. A client whose
-                    // handling throws later in this cycle is not returned again unless it changes
-                    // after this point.
-                    LastCheckDAO.saveLastCheck(clientLastCheck);
 
                     //If it has the key "data" it means it found one or multiple clients
                     if (clientJSON.has("data")) {
@@ -127,6 +123,11 @@ public class ClientListener implements Runnable {
                                 e.printStackTrace();
                             }
                             try {
+                                currentClientPostalCode = (String) clientobject.get("postal_code");
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                            try {
                                 currentClientCountryId = (Integer) clientobject.get("country_id");
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -152,8 +153,8 @@ public class ClientListener implements Runnable {
                             }
 
                             // This has no try. A client with an empty or missing contacts array
-                            // throws to the per-cycle catch, and the rest of this batch is
-                            // skipped.
+                            // throws to the per-cycle catch, and this batch is asked for again in
+                            // the next cycle.
                             JSONObject currentClientContactsObject = (JSONObject) clientobject.getJSONArray("contacts").get(0);
                             try {
                                 currentClientName = (String) currentClientContactsObject.get("last_name");
@@ -185,10 +186,10 @@ public class ClientListener implements Runnable {
                             } catch (Exception e) {
                             }
 
-                            // Falls back to the first contact's phone. This get throws if the
-                            // contact has no phone key, which ends the batch.
+                            // Falls back to the first contact's phone, or to an empty one when the
+                            // contact has none.
                             if (currentClientPhoneNumber == null || currentClientPhoneNumber.equals("")) {
-                                currentClientPhoneNumber = (String) currentClientContactsObject.get("phone");
+                                currentClientPhoneNumber = currentClientContactsObject.optString("phone");
                             }
 
                             // The last name falls back to everything after the first space of
@@ -200,11 +201,11 @@ public class ClientListener implements Runnable {
                             }
 
                             // The first name falls back to everything before the first space:
-                            // "First Middle Last" gives "First". With no space, substring(0, -1)
-                            // throws and ends the batch.
+                            // "First Middle Last" gives "First". With no space, the whole name is
+                            // the last name and the first name stays empty.
                             if (currentClientFirstname == null || currentClientFirstname.equals("")) {
                                 String currentClientFullName = (String) clientobject.get("name");
-                                currentClientFirstname = currentClientFullName.substring(0, currentClientFullName.indexOf(" "));
+                                currentClientFirstname = currentClientFullName.substring(0, Math.max(0, currentClientFullName.indexOf(" ")));
                             }
 
                             if (currentClientType == null || currentClientType.equals("")) {
@@ -220,7 +221,7 @@ public class ClientListener implements Runnable {
 
 
                             //Get the cache entry from the database using the local id
-                            UUIDCacheEntry currentClientCacheEntry = UUIDCacheDAO.getCacheEntryByLocalID(currentClientLocalId);
+                            UUIDCacheEntry currentClientCacheEntry = UUIDCacheDAO.getCacheEntryByLocalID(currentClientLocalId, "User");
 
 
                             //If the cache entry is null it means the user isn't in the database yet and it's new.
@@ -235,8 +236,8 @@ public class ClientListener implements Runnable {
                                 //Create a database record in the uuid service
                                 String UUID = createUUIDRecord(currentClientLocalId);
 
-                                // If the UUID service call fails, createUUIDRecord returns an
-                                // empty string, and that value is what gets cached and sent.
+                                // If the UUID service call fails, createUUIDRecord throws, and
+                                // nothing is cached or sent.
                                 currentClientUUID = UUID;
 
                                 //Set the UUID on the client
@@ -248,10 +249,10 @@ public class ClientListener implements Runnable {
 
                                 //Send the user
                                 ClientStructure clientStructure = new ClientStructure();
-                                // A new client is always sent as active with entity version 1,
-                                // matching the version written to the cache above. This holds even
-                                // when is_deleted was true.
-                                clientStructure.setActive("1");
+                                // A new client is sent with entity version 1, matching the version
+                                // written to the cache above, and as inactive when is_deleted was
+                                // true.
+                                clientStructure.setActive(currentClientActive ? "1" : "0");
                                 clientStructure.setCity(currentClient.getCity());
                                 clientStructure.setCompany(currentClient.getCompany());
                                 clientStructure.setCountry(currentClient.getCountry());
@@ -279,7 +280,7 @@ public class ClientListener implements Runnable {
                                     // VatStructure takes its version and active flag as strings,
                                     // while ClientStructure takes a long version.
                                     vatStructure.setEntityVersion("1");
-                                    vatStructure.setActive("1");
+                                    vatStructure.setActive(currentClientActive ? "1" : "0");
                                     vatStructure.setTimestamp(getCurrentDateTimeStamp());
 
                                     sendVat(vatStructure);
@@ -303,8 +304,8 @@ public class ClientListener implements Runnable {
                                         System.out.println("The following client has been updated: " + currentClientName);
 
                                         // The version comes from the UUID service. If that call
-                                        // fails, updateUUIDRecord returns 1 and the cached version
-                                        // is set back to 1.
+                                        // fails, updateUUIDRecord throws and the cached version
+                                        // stays.
                                         int version = updateUUIDRecord(currentClientCacheEntry.getUUID());
                                         //Update the version in cache
                                         currentClientCacheEntry.setEntityVersion(version);
@@ -427,6 +428,10 @@ public class ClientListener implements Runnable {
                             }
                         }
                     }
+
+                    // The new check time is stored only once every client is handled. A batch
+                    // that throws is asked for again in the next cycle.
+                    LastCheckDAO.saveLastCheck(clientLastCheck);
                 }
                 //If anything goes wrong it will print the exception
                 catch (Exception e)
@@ -458,8 +463,8 @@ public class ClientListener implements Runnable {
     }
 
     /**
-     * Registers the client with the UUID service as a user from the Facturatie source. It returns
-     * an empty string if the call fails.
+     * Registers the client with the UUID service as a user from the Facturatie source. It throws
+     * if the call fails.
      */
     public String createUUIDRecord(Integer currentClientLocalId)
     {
@@ -467,14 +472,14 @@ public class ClientListener implements Runnable {
         try {
             UUID = Sender.createUuidRecord("userMessage",currentClientLocalId, Helper.EntityType.user, Helper.SourceType.Facturatie);
         } catch (IOException | TimeoutException | JAXBException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         return UUID;
     }
 
     /**
-     * Asks the UUID service for the next version of this UUID. It returns 1 if the call fails.
+     * Asks the UUID service for the next version of this UUID. It throws if the call fails.
      */
     public int updateUUIDRecord(String uuid)
     {
@@ -482,7 +487,7 @@ public class ClientListener implements Runnable {
         try {
             newEntity_version = Sender.updateUuidRecordVersion("userMessage", Helper.SourceType.Facturatie, uuid);
         } catch (IOException | TimeoutException | JAXBException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return newEntity_version;
     }

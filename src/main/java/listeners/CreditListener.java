@@ -50,12 +50,11 @@ public class CreditListener implements Runnable {
 
             try {
 
+                //Update the last check to current time, before the API call so that a change made during it is asked for again
+                creditLastCheck.setUnixTime(Instant.now().getEpochSecond());
+
                 //Get the data from the API
                 creditJSON = new JSONObject(CreditAPI.GetAllCreditsSinceLastCheck(LastCheckDAO.getLastUnixTimeOfEntityType("Credit")));
-
-                //Update the last check to current time and save it in the database
-                creditLastCheck.setUnixTime(Instant.now().getEpochSecond());
-                LastCheckDAO.saveLastCheck(creditLastCheck);
 
                 //If it has the key "data" it means it found one or multiple credits
                 if (creditJSON.has("data")) {
@@ -67,7 +66,7 @@ public class CreditListener implements Runnable {
                         JSONObject creditobject = (JSONObject) creditJSON.getJSONArray("data").get(i);
 
                         // These reads have no per-field try. A missing key, JSON null or wrong
-                        // type throws to the per-cycle catch and skips the rest of the batch.
+                        // type throws to the per-cycle catch, and the batch is asked for again.
                         int currentCreditLocalId = (int) creditobject.get("id");
                         int currentClientId = (int) creditobject.get("client_id");
                         // Number accepts whatever numeric type the parser produced for the amount.
@@ -80,22 +79,22 @@ public class CreditListener implements Runnable {
                         Credit currentCredit = new Credit("", currentCreditLocalId, currentClientId, currentAmount, currentNotes, currentCreditActive);
 
                         //Get the cache entry from the database using the local id
-                        UUIDCacheEntry currentCreditCacheEntry = UUIDCacheDAO.getCacheEntryByLocalID(currentCreditLocalId);
+                        UUIDCacheEntry currentCreditCacheEntry = UUIDCacheDAO.getCacheEntryByLocalID(currentCreditLocalId, "Credit");
 
 
                         String currentClientUUID = null;
 
                         try {
                             // The owning client must already be in the cache. If it is not,
-                            // getUUID on null throws and the break stops all remaining credits in
-                            // this batch, whose check time is already stored.
-                            UUIDCacheEntry clientEntry = UUIDCacheDAO.getCacheEntryByLocalID(currentClientId);
+                            // getUUID on null throws, and the throw ends this pass before the
+                            // check time is stored, so the batch is asked for again.
+                            UUIDCacheEntry clientEntry = UUIDCacheDAO.getCacheEntryByLocalID(currentClientId, "User");
                             currentClientUUID = clientEntry.getUUID();
                         }
                         catch (Exception e)
                         {
                             e.printStackTrace();
-                            break;
+                            throw e;
                         }
 
 
@@ -114,9 +113,9 @@ public class CreditListener implements Runnable {
                             currentCredit.setUUID(currentCreditUUID);
 
                             //Create a new cache record for the new record
-                            UUIDCacheEntry cacheEntryToSave = new UUIDCacheEntry(currentCreditUUID, currentCreditLocalId, "Product", 1, "facturatie", new Timestamp(System.currentTimeMillis()));
-                            // The credit is cached as type "Product" with version 1. It is
-                            // registered as a product through productMessage in createUUIDRecord.
+                            UUIDCacheEntry cacheEntryToSave = new UUIDCacheEntry(currentCreditUUID, currentCreditLocalId, "Credit", 1, "facturatie", new Timestamp(System.currentTimeMillis()));
+                            // The credit is cached as type "Credit" with version 1. It is
+                            // registered as a credit through creditMessage in createUUIDRecord.
                             UUIDCacheDAO.saveCacheEntry(cacheEntryToSave);
 
                             //Send the credit
@@ -126,7 +125,7 @@ public class CreditListener implements Runnable {
                             creditStructure.setAmount(String.valueOf(currentAmount));
                             creditStructure.setReason(currentNotes);
                             creditStructure.setEntityVersion("1");
-                            creditStructure.setActive("1");
+                            creditStructure.setActive(currentCreditActive ? "1" : "0");
                             creditStructure.setTimestamp(getCurrentDateTimeStamp());
 
                             send(creditStructure);
@@ -145,7 +144,7 @@ public class CreditListener implements Runnable {
 
                                     // The cache first holds the local version plus one, for
                                     // example 2 to 3. It is then overwritten with the UUID
-                                    // service's answer, or with 1 if that call fails.
+                                    // service's answer; if that call fails, the pass ends.
                                     currentCreditCacheEntry.setEntityVersion(currentCreditCacheEntry.getEntityVersion() + 1);
                                     UUIDCacheDAO.saveCacheEntry(currentCreditCacheEntry);
 
@@ -220,6 +219,9 @@ public class CreditListener implements Runnable {
                         }
                     }
                 }
+
+                //Save the last check in the database once every credit is handled
+                LastCheckDAO.saveLastCheck(creditLastCheck);
             }
             //If anything goes wrong it will print the exception
             catch (Exception e)
@@ -234,7 +236,7 @@ public class CreditListener implements Runnable {
     }
 
     /**
-     * Asks the UUID service for the next version through creditMessage. It returns 1 if the call
+     * Asks the UUID service for the next version through creditMessage. It throws if the call
      * fails.
      */
     private int updateUUIDRecord(String uuid) {
@@ -242,7 +244,7 @@ public class CreditListener implements Runnable {
         try {
             newEntity_version = Sender.updateUuidRecordVersion("creditMessage", Helper.SourceType.Facturatie, uuid);
         } catch (IOException | TimeoutException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return newEntity_version;
     }
@@ -257,16 +259,15 @@ public class CreditListener implements Runnable {
     }
 
     /**
-     * Registers the credit as a product through productMessage. It returns an empty string if the
-     * call fails.
+     * Registers the credit as a credit through creditMessage. It throws if the call fails.
      */
     public String createUUIDRecord(Integer currentCreditLocalId)
     {
         String UUID = "";
         try {
-            UUID = Sender.createUuidRecord("productMessage", currentCreditLocalId, Helper.EntityType.product, Helper.SourceType.Facturatie);
+            UUID = Sender.createUuidRecord("creditMessage", currentCreditLocalId, Helper.EntityType.credit, Helper.SourceType.Facturatie);
         } catch (IOException | TimeoutException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         return UUID;

@@ -44,21 +44,18 @@ public class InvoiceListener implements Runnable {
 
             try{
 
+                //update Entity, before the API call so that a change made during it is asked for again
+                invoiceLastCheck.setUnixTime(java.time.Instant.now().getEpochSecond());
+
                 //get unix timestamp from lastcheck entity
                 invoiceJSON = new JSONObject(InvoiceAPI.GetAllInvoicesSinceLastCheck(LastCheckDAO.getLastUnixTimeOfEntityType("Invoice")));
-
-                //update Entity
-                invoiceLastCheck.setUnixTime(java.time.Instant.now().getEpochSecond());
-                // Saved before the invoices are processed. The next pass asks only for changes
-                // after this moment, even if processing below throws partway through.
-                LastCheckDAO.saveLastCheck(invoiceLastCheck);
 
 
                 if(invoiceJSON.has("data"))
                 {
                     // Each element must hold integer id and client_id and at least one invitation.
-                    // A missing key or another type throws and ends this pass for the remaining
-                    // invoices.
+                    // A missing key or another type throws and ends this pass; the invoices are
+                    // asked for again in the next pass.
                     for(int i = 0; i < invoiceJSON.getJSONArray("data").length(); i++){
 
                         JSONObject invoiceobject = (JSONObject)invoiceJSON.getJSONArray("data").get(i);
@@ -94,12 +91,19 @@ public class InvoiceListener implements Runnable {
 
 
 
-                        UUIDCacheEntry currentInvoiceCacheEntry = UUIDCacheDAO.getCacheEntryByLocalID(currentId);
+                        UUIDCacheEntry currentInvoiceCacheEntry = UUIDCacheDAO.getCacheEntryByLocalID(currentId, "Invoice");
 
                         // No cache entry means the invoice has not been announced yet. It gets a
                         // new UUID, a cache entry at version 1 and a version-1 message.
                         if(currentInvoiceCacheEntry == null) {
                             System.out.println("New invoice detected with the following data: " + currentInvoice.toString());
+                            InvoiceStructure invoiceStructure = new InvoiceStructure();
+                            invoiceStructure.setLinkInvoice(currentLink);
+                            invoiceStructure.setMailSucces(currentSendSuccess);
+                            // The client must already have a cache entry. A null here throws on
+                            // getUUID before the invoice gets a UUID or a cache entry.
+                            UUIDCacheEntry currentClientCacheEntry = UUIDCacheDAO.getCacheEntryByLocalID(currentUserId, "User");
+                            invoiceStructure.setUserUuid(currentClientCacheEntry.getUUID());
                             String UUID = createUUIDRecord(currentId);
                             String currentInvoiceUUID = UUID;
                             currentInvoice.setUuid(currentInvoiceUUID);
@@ -108,13 +112,6 @@ public class InvoiceListener implements Runnable {
                             UUIDCacheEntry cacheEntryToSave = new UUIDCacheEntry(currentInvoiceUUID, currentId, "Invoice", 1, "facturatie", new java.sql.Timestamp(System.currentTimeMillis()));
                             UUIDCacheDAO.saveCacheEntry(cacheEntryToSave);
 
-                            InvoiceStructure invoiceStructure = new InvoiceStructure();
-                            invoiceStructure.setLinkInvoice(currentLink);
-                            invoiceStructure.setMailSucces(currentSendSuccess);
-                            // The client must already have a cache entry. A null here throws on
-                            // getUUID after the invoice entry was already saved.
-                            UUIDCacheEntry currentClientCacheEntry = UUIDCacheDAO.getCacheEntryByLocalID(currentUserId);
-                            invoiceStructure.setUserUuid(currentClientCacheEntry.getUUID());
                             invoiceStructure.setUuid(currentInvoiceUUID);
                             invoiceStructure.setEntityVersion("1");
                             invoiceStructure.setTimestamp(getCurrentDateTimeStamp());
@@ -133,7 +130,7 @@ public class InvoiceListener implements Runnable {
                             InvoiceStructure invoiceStructure = new InvoiceStructure();
                             invoiceStructure.setLinkInvoice(currentLink);
                             invoiceStructure.setMailSucces(currentSendSuccess);
-                            UUIDCacheEntry currentClientCacheEntry = UUIDCacheDAO.getCacheEntryByLocalID(currentUserId);
+                            UUIDCacheEntry currentClientCacheEntry = UUIDCacheDAO.getCacheEntryByLocalID(currentUserId, "User");
                             invoiceStructure.setUserUuid(currentClientCacheEntry.getUUID());
                             invoiceStructure.setUuid(currentInvoiceCacheEntry.getUUID());
                             invoiceStructure.setEntityVersion(String.valueOf(currentInvoiceCacheEntry.getEntityVersion()));
@@ -144,6 +141,9 @@ public class InvoiceListener implements Runnable {
                     }
                 }
 
+                // Saved only once every invoice is processed, so a pass that throws partway
+                // through is asked for again.
+                LastCheckDAO.saveLastCheck(invoiceLastCheck);
             }
             catch(Exception e){
                 e.printStackTrace();
@@ -165,14 +165,14 @@ public class InvoiceListener implements Runnable {
     }
 
     /**
-     * Returns an empty string when the record cannot be created.
+     * Throws when the record cannot be created.
      */
     public String createUUIDRecord(Integer currentinvoiceLocalId) {
         String UUID = "";
         try {
             UUID = Sender.createUuidRecord("invoiceMessage", currentinvoiceLocalId, Helper.EntityType.invoice, Helper.SourceType.Facturatie);
         }catch (IOException|TimeoutException|JAXBException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return UUID;
     }
@@ -182,7 +182,7 @@ public class InvoiceListener implements Runnable {
         try {
             newEntity_version = Sender.updateUuidRecordVersion("invoiceMessage", Helper.SourceType.Facturatie, uuid);
         }catch (IOException|TimeoutException|JAXBException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return newEntity_version;
     }

@@ -43,12 +43,9 @@ public class ProductListener implements Runnable {
         while(true)
         {
             try {
-                productJSON = new JSONObject(ProductAPI.GetAllProductsSinceLastCheck(LastCheckDAO.getLastUnixTimeOfEntityType("Product")));
-                //update product lastcheck
+                //update product lastcheck, before the API call so that a change made during it is asked for again
                 productLastCheck.setUnixTime(java.time.Instant.now().getEpochSecond());
-                // Saved before processing, so products from a pass that throws below are not asked
-                // for again.
-                LastCheckDAO.saveLastCheck(productLastCheck);
+                productJSON = new JSONObject(ProductAPI.GetAllProductsSinceLastCheck(LastCheckDAO.getLastUnixTimeOfEntityType("Product")));
 
                     if (productJSON.has("data")) {
                         for (int i = 0; i < productJSON.getJSONArray("data").length(); i++) {
@@ -57,7 +54,7 @@ public class ProductListener implements Runnable {
 
                             // Types are fixed here. id is an Integer, product_key, notes and cost
                             // are Strings, and is_deleted is a Boolean. Any other type throws and
-                            // ends the pass.
+                            // ends the pass, which is asked for again.
                             Integer currentProductLocalId = (Integer) productobject.get("id");
                             String currentProductName = (String) productobject.get("product_key");
                             String currentProductDescription = (String) productobject.get("notes");
@@ -68,10 +65,9 @@ public class ProductListener implements Runnable {
                             Product currentProduct = new Product(currentProductLocalId, currentProductName, currentProductDescription, currentProductPrice, currentProducttActive);
 
 
-                            UUIDCacheEntry currentProductCacheEntry = UUIDCacheDAO.getCacheEntryByLocalID(currentProductLocalId);
+                            UUIDCacheEntry currentProductCacheEntry = UUIDCacheDAO.getCacheEntryByLocalID(currentProductLocalId, "Product");
                             // A product with no cache entry gets a new UUID, a version-1 entry and
-                            // a message. The message is always sent with active "1", whatever
-                            // is_deleted says.
+                            // a message, sent with active "0" when is_deleted says so.
                             if (currentProductCacheEntry == null) {
                                 System.out.println("New Product detected with the following data: " + currentProductName);
                                 String UUID = createUUIDRecord(currentProductLocalId);
@@ -90,7 +86,7 @@ public class ProductListener implements Runnable {
                                 // cache entry was saved.
                                 productStructure.setPrice(Double.parseDouble(currentProductPrice));
                                 productStructure.setEntityVersion("1");
-                                productStructure.setActive("1");
+                                productStructure.setActive(currentProducttActive ? "1" : "0");
                                 productStructure.setTimestamp(getCurrentDateTimeStamp());
 
                                 send(productStructure);
@@ -107,7 +103,7 @@ public class ProductListener implements Runnable {
                                         // The version is bumped and saved, then overwritten by the
                                         // version the record service returns and saved again. For
                                         // example, a cached 3 is saved as 4 and then replaced by
-                                        // the returned value, or by 1 if the update fails.
+                                        // the returned value; if the update fails, the pass ends.
                                         currentProductCacheEntry.setEntityVersion(currentProductCacheEntry.getEntityVersion() + 1);
                                         UUIDCacheDAO.saveCacheEntry(currentProductCacheEntry);
                                         //get new version
@@ -163,6 +159,9 @@ public class ProductListener implements Runnable {
 
                     }
 
+                // Saved after processing, so products from a pass that throws above are asked for
+                // again.
+                LastCheckDAO.saveLastCheck(productLastCheck);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -172,14 +171,14 @@ public class ProductListener implements Runnable {
     }
 
     /**
-     * Returns 1 when the version update fails; callers store and send that value.
+     * Throws when the version update fails, so callers store and send no made-up version.
      */
     private int updateUUIDRecord(String uuid) {
         int newEntity_version = 1;
         try {
             newEntity_version = Sender.updateUuidRecordVersion("productMessage", Helper.SourceType.Facturatie, uuid);
         }catch (IOException|TimeoutException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return newEntity_version;
     }
@@ -194,14 +193,14 @@ public class ProductListener implements Runnable {
     }
 
     /**
-     * Returns an empty string when the record cannot be created.
+     * Throws when the record cannot be created.
      */
     public String createUUIDRecord(Integer currentProductLocalId) {
         String UUID = "";
         try {
             UUID = Sender.createUuidRecord("productMessage", currentProductLocalId, Helper.EntityType.product, Helper.SourceType.Facturatie);
         }catch (IOException|TimeoutException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return UUID;
     }

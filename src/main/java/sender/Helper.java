@@ -27,7 +27,7 @@ public class Helper {
 
     public enum SourceType { Facturatie }
 
-    public enum EntityType { user, invoice, product }
+    public enum EntityType { user, invoice, product, credit }
 
     @XmlAccessorType(XmlAccessType.FIELD)
     static class Header {

@@ -97,7 +97,8 @@ public class Harness {
     /**
      * Writes records of a kind ("clients", "products", ...) into the invoicing stand-in's file, in
      * place of those with the same id, changed at the unix time of its listener's last check, at
-     * most a few seconds after that check: the next check returns them, and only that one.
+     * most a few seconds after that check: the next check returns them, and only that one. A record
+     * that names its own updated_at keeps it.
      */
     public static void give(String kind, Object... records) throws Exception {
         String entityType = Character.toUpperCase(kind.charAt(0)) + kind.substring(1, kind.length() - 1);
@@ -108,7 +109,8 @@ public class Harness {
         }
         JSONArray stored = data.has(kind) ? data.getJSONArray(kind) : new JSONArray();
         for (Object given : records) {
-            JSONObject record = new JSONObject(given.toString()).put("updated_at", changedAt);
+            JSONObject record = new JSONObject(given.toString());
+            record.put("updated_at", record.optLong("updated_at", changedAt));
             for (int i = stored.length() - 1; i >= 0; i--) {
                 if (stored.getJSONObject(i).getInt("id") == record.getInt("id")) {
                     stored.remove(i);
@@ -158,6 +160,13 @@ public class Harness {
         }
         fail("no message with " + Arrays.toString(parts) + " on " + queue + "; received " + received);
         return received;
+    }
+
+    /** Waits up to 30 seconds for the program to print a text. */
+    public static void awaitOutput(String text) throws Exception {
+        for (long end = System.currentTimeMillis() + 30000; !output().contains(text) && System.currentTimeMillis() < end; ) {
+            Thread.sleep(100);
+        }
     }
 
     /** The first message on a queue that holds every part, within 30 seconds. */

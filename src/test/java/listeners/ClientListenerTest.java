@@ -28,13 +28,14 @@ class ClientListenerTest {
 
     @Test
     void newUpdatedAndDeletedClientSendUserAndVatMessagesWithItsUuid() throws Exception {
-        JSONObject ann = client(101, "Ann", "Peeters").put("vat_number", "BE0123456789");
+        JSONObject ann = client(101, "Ann", "Peeters").put("vat_number", "BE0123456789").put("postal_code", "2000");
         give("clients", ann);
         String user = receive(MESSAGES, "<userMessage>", "<lastName>Peeters</lastName>");
         String uuid = field(user, "userUUID");
         UUID.fromString(uuid);
         assertEquals("Ann", field(user, "firstName"));
         assertEquals("Belgium", field(user, "country"));
+        assertEquals("2000", field(user, "postalCode"));
         assertEquals("1", field(user, "entityVersion"));
         assertEquals("1", field(user, "active"));
         String vat = receive(MESSAGES, "<vatMessage>", "BE0123456789");
@@ -57,12 +58,21 @@ class ClientListenerTest {
     }
 
     @Test
-    void clientWithoutContactNamesOrVatNumberTakesNamesFromNameAndSendsNoVat() throws Exception {
-        give("clients", client(102, "", "").put("name", "Jan de Vries"), client(103, "Lies", "Maes").put("vat_number", "BE0111"));
+    void clientWithoutContactNamesPhoneOrVatNumberTakesNamesFromNameAndSendsNoVat() throws Exception {
+        JSONObject noPhone = client(107, "Nina", "Wouters");
+        noPhone.getJSONArray("contacts").getJSONObject(0).remove("phone");
+        give("clients", client(102, "", "").put("name", "Jan de Vries"), client(106, "", "").put("name", "Madonna"), noPhone,
+                client(103, "Lies", "Maes").put("vat_number", "BE0111"));
         List<String> received = receiveUntil(MESSAGES, "<userMessage>", "<lastName>Maes</lastName>");
-        int jan = received.size() - 2;
-        assertEquals("Jan", field(received.get(jan), "firstName"));
-        assertEquals("de Vries", field(received.get(jan), "lastName"));
+        assertTrue(received.stream().noneMatch(message -> message.contains("<vatMessage>")), received.toString());
+        String jan = receivedWith(received, "<lastName>de Vries</lastName>");
+        assertEquals("Jan", field(jan, "firstName"));
+        assertEquals("", field(receivedWith(received, "<lastName>Madonna</lastName>"), "firstName"));
+        assertEquals("", field(receivedWith(received, "<lastName>Wouters</lastName>"), "phoneNumber"));
+    }
+
+    private static String receivedWith(List<String> received, String part) {
+        return received.stream().filter(message -> message.contains(part)).findFirst().orElseThrow();
     }
 
     @Test

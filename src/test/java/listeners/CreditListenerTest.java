@@ -6,6 +6,7 @@ import static app.Harness.give;
 import static app.Harness.publishedClient;
 import static app.Harness.receive;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import app.Harness;
 
@@ -44,5 +45,19 @@ class CreditListenerTest {
         String deleted = receive(MESSAGES, "<creditMessage>", "Damaged chair, refunded", "<active>0</active>");
         assertEquals(uuid, field(deleted, "uuid"));
         assertEquals("3", field(deleted, "entityVersion"));
+    }
+
+    @Test
+    void creditsWaitForAClientNotYetPublishedAndKeepTheirOwnUuid() throws Exception {
+        publishedClient(118, "An", "Mertens");
+        // Credit 117 has the id of its client, which is not yet published.
+        give("credits", "{'id': 418, 'client_id': 118, 'amount': 5, 'public_notes': 'Late delivery', 'is_deleted': false}",
+                "{'id': 117, 'client_id': 117, 'amount': 8, 'public_notes': 'Broken lamp', 'is_deleted': false}");
+        receive(MESSAGES, "<creditMessage>", "Late delivery");
+        String userUuid = publishedClient(117, "Koen", "Janssens");
+        String created = receive(MESSAGES, "<creditMessage>", "Broken lamp");
+        assertEquals("1", field(created, "entityVersion"));
+        assertEquals(userUuid, field(created, "userUuid"));
+        assertNotEquals(userUuid, field(created, "uuid"));
     }
 }

@@ -2,10 +2,13 @@ package listeners;
 
 import static app.Harness.MESSAGES;
 import static app.Harness.field;
+import static app.Harness.awaitOutput;
+import static app.Harness.client;
 import static app.Harness.give;
 import static app.Harness.publishedClient;
 import static app.Harness.receive;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import app.Harness;
 
@@ -38,6 +41,19 @@ class InvoiceListenerTest {
         assertEquals(uuid, field(updated, "uuid"));
         assertEquals(userUuid, field(updated, "userUuid"));
         assertEquals("2", field(updated, "entityVersion"));
+    }
+
+    @Test
+    void invoiceOfAClientNotYetPublishedIsAnnouncedAsNewOnceItsClientIs() throws Exception {
+        // The API holds client 113, changed before ClientListener's last check; invoice 113 has its id.
+        give("clients", client(113, "Lotte", "Aerts").put("updated_at", 0));
+        give("invoices", "{'id': 113, 'client_id': 113, 'invitations': [{'link': 'http://localhost/invoice/113'}]}");
+        awaitOutput("localId=113,");
+        String userUuid = publishedClient(113, "Lotte", "Aerts");
+        String created = receive(MESSAGES, "<invoiceMessage>", "/invoice/113<");
+        assertEquals("1", field(created, "entityVersion"));
+        assertEquals(userUuid, field(created, "userUuid"));
+        assertNotEquals(userUuid, field(created, "uuid"));
     }
 
     @Test

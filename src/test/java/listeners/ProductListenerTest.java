@@ -47,6 +47,9 @@ class ProductListenerTest {
         String deleted = receive(MESSAGES, "<productMessage>", "<name>Chair</name>", "<active>0</active>");
         assertEquals(uuid, field(deleted, "uuid"));
         assertEquals("3", field(deleted, "entityVersion"));
+
+        give("products", "{'id': 304, 'product_key': 'Stool', 'notes': 'Stool', 'cost': '5', 'is_deleted': true}");
+        assertEquals("0", field(receive(MESSAGES, "<name>Stool</name>"), "active"));
     }
 
     @Test
