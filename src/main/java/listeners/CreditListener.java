@@ -27,7 +27,7 @@ import structures.CreditStructure;
 
 /**
  * Polls the credit API every 10 seconds and sends a creditMessage for each new, updated or deleted
- * credit. It keys the UUID cache by local id, as ClientListener does.
+ * credit. It keys the UUID cache by local id and entity type, as ClientListener does.
  */
 public class CreditListener implements Runnable {
 
