@@ -1,9 +1,9 @@
 package listeners;
 
 import static app.Harness.MESSAGES;
-import static app.Harness.field;
 import static app.Harness.awaitOutput;
 import static app.Harness.client;
+import static app.Harness.field;
 import static app.Harness.give;
 import static app.Harness.publishedClient;
 import static app.Harness.receive;
