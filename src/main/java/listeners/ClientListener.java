@@ -135,7 +135,7 @@ public class ClientListener implements Runnable {
                             try {
                                 // The country name comes from a map keyed by the numeric id. It
                                 // falls back to the default id when country_id could not be read.
-                                currentClientCountry = (String) CountriesAPI.getInverseCountries().get(currentClientCountryId);
+                                currentClientCountry = CountriesAPI.getInverseCountries().get(currentClientCountryId);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

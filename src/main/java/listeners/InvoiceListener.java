@@ -167,10 +167,10 @@ public class InvoiceListener implements Runnable {
     /**
      * Throws when the record cannot be created.
      */
-    public String createUUIDRecord(Integer currentinvoiceLocalId) {
+    public String createUUIDRecord(Integer currentInvoiceLocalId) {
         String UUID = "";
         try {
-            UUID = Sender.createUuidRecord("invoiceMessage", currentinvoiceLocalId, Helper.EntityType.invoice, Helper.SourceType.Facturatie);
+            UUID = Sender.createUuidRecord("invoiceMessage", currentInvoiceLocalId, Helper.EntityType.invoice, Helper.SourceType.Facturatie);
         }catch (IOException|TimeoutException|JAXBException e) {
             throw new RuntimeException(e);
         }

@@ -59,10 +59,10 @@ public class ProductListener implements Runnable {
                             String currentProductName = (String) productobject.get("product_key");
                             String currentProductDescription = (String) productobject.get("notes");
                             String currentProductPrice = (String) productobject.get("cost");
-                            Boolean currentProducttActive = !((Boolean) productobject.get("is_deleted"));
+                            Boolean currentProductActive = !((Boolean) productobject.get("is_deleted"));
 
 
-                            Product currentProduct = new Product(currentProductLocalId, currentProductName, currentProductDescription, currentProductPrice, currentProducttActive);
+                            Product currentProduct = new Product(currentProductLocalId, currentProductName, currentProductDescription, currentProductPrice, currentProductActive);
 
 
                             UUIDCacheEntry currentProductCacheEntry = UUIDCacheDAO.getCacheEntryByLocalID(currentProductLocalId, "Product");
@@ -86,12 +86,12 @@ public class ProductListener implements Runnable {
                                 // cache entry was saved.
                                 productStructure.setPrice(Double.parseDouble(currentProductPrice));
                                 productStructure.setEntityVersion("1");
-                                productStructure.setActive(currentProducttActive ? "1" : "0");
+                                productStructure.setActive(currentProductActive ? "1" : "0");
                                 productStructure.setTimestamp(getCurrentDateTimeStamp());
 
                                 send(productStructure);
                             } else {
-                                if (currentProducttActive) {
+                                if (currentProductActive) {
                                     // An entry whose source is "new" has its first change
                                     // absorbed. It is switched to "old" and saved, with no
                                     // message. Only later changes are published.
@@ -128,7 +128,7 @@ public class ProductListener implements Runnable {
                                 }
                                 // Exclusive with the branch above, because the active flag does
                                 // not change within one item. The deleted case sends active "0".
-                                if (!currentProducttActive) {
+                                if (!currentProductActive) {
                                     if(currentProductCacheEntry.getSource().equals("new")) {
                                         currentProductCacheEntry.setSource("old");
                                         UUIDCacheDAO.saveCacheEntry(currentProductCacheEntry);
