@@ -231,14 +231,10 @@ public class ClientListener implements Runnable {
                                 // and then sent.
                                 System.out.println("New Client detected: " + currentClientName);
 
-                                String currentClientUUID;
-
                                 //Create a database record in the uuid service
-                                String UUID = createUUIDRecord(currentClientLocalId);
-
                                 // If the UUID service call fails, createUUIDRecord throws, and
                                 // nothing is cached or sent.
-                                currentClientUUID = UUID;
+                                String currentClientUUID = createUUIDRecord(currentClientLocalId);
 
                                 //Set the UUID on the client
                                 currentClient.setUUID(currentClientUUID);
@@ -468,14 +464,11 @@ public class ClientListener implements Runnable {
      */
     public String createUUIDRecord(Integer currentClientLocalId)
     {
-        String UUID = "";
         try {
-            UUID = Sender.createUuidRecord("userMessage",currentClientLocalId, Helper.EntityType.user, Helper.SourceType.Facturatie);
+            return Sender.createUuidRecord("userMessage",currentClientLocalId, Helper.EntityType.user, Helper.SourceType.Facturatie);
         } catch (IOException | TimeoutException | JAXBException e) {
             throw new RuntimeException(e);
         }
-
-        return UUID;
     }
 
     /**
@@ -483,13 +476,11 @@ public class ClientListener implements Runnable {
      */
     public int updateUUIDRecord(String uuid)
     {
-        int newEntity_version = 1;
         try {
-            newEntity_version = Sender.updateUuidRecordVersion("userMessage", Helper.SourceType.Facturatie, uuid);
+            return Sender.updateUuidRecordVersion("userMessage", Helper.SourceType.Facturatie, uuid);
         } catch (IOException | TimeoutException | JAXBException e) {
             throw new RuntimeException(e);
         }
-        return newEntity_version;
     }
 
     /**
@@ -551,7 +542,6 @@ public class ClientListener implements Runnable {
     static String getCurrentDateTimeStamp() {
         Date date = new Date();
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-        String dateTime = sdf.format(date);
-        return dateTime;
+        return sdf.format(date);
     }
 }

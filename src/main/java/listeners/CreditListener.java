@@ -102,12 +102,8 @@ public class CreditListener implements Runnable {
                         if (currentCreditCacheEntry == null) {
                             System.out.println("New Credit detected with the following data: " + currentCredit.toString());
 
-                            String currentCreditUUID;
-
                             //Create a database record in the uuid service
-                            String UUID = createUUIDRecord(currentCreditLocalId);
-
-                            currentCreditUUID = UUID;
+                            String currentCreditUUID = createUUIDRecord(currentCreditLocalId);
 
                             //Set the UUID on the credit
                             currentCredit.setUUID(currentCreditUUID);
@@ -240,13 +236,11 @@ public class CreditListener implements Runnable {
      * fails.
      */
     private int updateUUIDRecord(String uuid) {
-        int newEntity_version = 1;
         try {
-            newEntity_version = Sender.updateUuidRecordVersion("creditMessage", Helper.SourceType.Facturatie, uuid);
+            return Sender.updateUuidRecordVersion("creditMessage", Helper.SourceType.Facturatie, uuid);
         } catch (IOException | TimeoutException e) {
             throw new RuntimeException(e);
         }
-        return newEntity_version;
     }
 
     @Override
@@ -263,14 +257,11 @@ public class CreditListener implements Runnable {
      */
     public String createUUIDRecord(Integer currentCreditLocalId)
     {
-        String UUID = "";
         try {
-            UUID = Sender.createUuidRecord("creditMessage", currentCreditLocalId, Helper.EntityType.credit, Helper.SourceType.Facturatie);
+            return Sender.createUuidRecord("creditMessage", currentCreditLocalId, Helper.EntityType.credit, Helper.SourceType.Facturatie);
         } catch (IOException | TimeoutException e) {
             throw new RuntimeException(e);
         }
-
-        return UUID;
     }
 
     /**
@@ -306,7 +297,6 @@ public class CreditListener implements Runnable {
     static String getCurrentDateTimeStamp() {
         Date date = new Date();
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-        String dateTime = sdf.format(date);
-        return dateTime;
+        return sdf.format(date);
     }
 }

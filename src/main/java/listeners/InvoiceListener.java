@@ -104,8 +104,7 @@ public class InvoiceListener implements Runnable {
                             // getUUID before the invoice gets a UUID or a cache entry.
                             UUIDCacheEntry currentClientCacheEntry = UUIDCacheDAO.getCacheEntryByLocalID(currentUserId, "User");
                             invoiceStructure.setUserUuid(currentClientCacheEntry.getUUID());
-                            String UUID = createUUIDRecord(currentId);
-                            String currentInvoiceUUID = UUID;
+                            String currentInvoiceUUID = createUUIDRecord(currentId);
                             currentInvoice.setUuid(currentInvoiceUUID);
 
                             // Creating a new cache entry
@@ -168,23 +167,19 @@ public class InvoiceListener implements Runnable {
      * Throws when the record cannot be created.
      */
     public String createUUIDRecord(Integer currentInvoiceLocalId) {
-        String UUID = "";
         try {
-            UUID = Sender.createUuidRecord("invoiceMessage", currentInvoiceLocalId, Helper.EntityType.invoice, Helper.SourceType.Facturatie);
+            return Sender.createUuidRecord("invoiceMessage", currentInvoiceLocalId, Helper.EntityType.invoice, Helper.SourceType.Facturatie);
         }catch (IOException|TimeoutException|JAXBException e) {
             throw new RuntimeException(e);
         }
-        return UUID;
     }
 
     public int updateUUIDRecord(String uuid) {
-        int newEntity_version = 1;
         try {
-            newEntity_version = Sender.updateUuidRecordVersion("invoiceMessage", Helper.SourceType.Facturatie, uuid);
+            return Sender.updateUuidRecordVersion("invoiceMessage", Helper.SourceType.Facturatie, uuid);
         }catch (IOException|TimeoutException|JAXBException e) {
             throw new RuntimeException(e);
         }
-        return newEntity_version;
     }
 
     /**

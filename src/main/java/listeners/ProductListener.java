@@ -70,8 +70,7 @@ public class ProductListener implements Runnable {
                             // a message, sent with active "0" when is_deleted says so.
                             if (currentProductCacheEntry == null) {
                                 System.out.println("New Product detected with the following data: " + currentProductName);
-                                String UUID = createUUIDRecord(currentProductLocalId);
-                                String currentProductUUID = UUID;
+                                String currentProductUUID = createUUIDRecord(currentProductLocalId);
                                 currentProduct.setUUID(currentProductUUID);
 
                                 // Creating a new cache entry
@@ -174,13 +173,11 @@ public class ProductListener implements Runnable {
      * Throws when the version update fails, so callers store and send no made-up version.
      */
     private int updateUUIDRecord(String uuid) {
-        int newEntity_version = 1;
         try {
-            newEntity_version = Sender.updateUuidRecordVersion("productMessage", Helper.SourceType.Facturatie, uuid);
+            return Sender.updateUuidRecordVersion("productMessage", Helper.SourceType.Facturatie, uuid);
         }catch (IOException|TimeoutException e) {
             throw new RuntimeException(e);
         }
-        return newEntity_version;
     }
 
     @Override
@@ -196,13 +193,11 @@ public class ProductListener implements Runnable {
      * Throws when the record cannot be created.
      */
     public String createUUIDRecord(Integer currentProductLocalId) {
-        String UUID = "";
         try {
-            UUID = Sender.createUuidRecord("productMessage", currentProductLocalId, Helper.EntityType.product, Helper.SourceType.Facturatie);
+            return Sender.createUuidRecord("productMessage", currentProductLocalId, Helper.EntityType.product, Helper.SourceType.Facturatie);
         }catch (IOException|TimeoutException e) {
             throw new RuntimeException(e);
         }
-        return UUID;
     }
 
 
